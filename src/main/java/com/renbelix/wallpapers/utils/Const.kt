@@ -4,14 +4,18 @@ object Const
 {
     // Storage paths are built from the parts below, with base_file_url_suffix added so the request
     // returns the file content.
-    const val base_file_url = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/wallpapers"
+    // base_file_url and cloud_functions_url are settings: a JVM system property of the same name
+    // points a run at another server.
+    val base_file_url: String
+        get() = System.getProperty("base_file_url", "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/wallpapers")
     const val base_file_url_suffix = "?alt=media"
     // Takes three %s arguments in order; passing fewer throws MissingFormatArgumentException when
     // formatted.
     const val thumbnail_url = "/%s/thumbnails/thumb-%s_%s"
     const val image_url = "/%s/%s_%s"
 
-    const val cloud_functions_url = "https://us-central1-YOUR_PROJECT_ID.cloudfunctions.net/"
+    val cloud_functions_url: String
+        get() = System.getProperty("cloud_functions_url", "https://us-central1-YOUR_PROJECT_ID.cloudfunctions.net/")
 
     // Bundle and intent extra keys; sender and receiver must use the same constant.
     const val bundle_category_id = "categoryId"

@@ -11,6 +11,7 @@ import com.renbelix.wallpapers.service.repository.database.AppDatabase
 import com.renbelix.wallpapers.service.repository.database.WallpaperEntity
 import com.renbelix.wallpapers.ui.main.MainActivity
 import com.renbelix.wallpapers.utils.AnalyticsHelper
+import com.renbelix.wallpapers.utils.Const
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -76,21 +77,21 @@ class ProjectRepository {
             val id = category.id + '_' + i.toString()
             // For that example the path is "/5/thumbnails/thumb-5_3". URLEncoder turns each "/"
             // into "%2F", so the whole path becomes one encoded object name after "wallpapers".
-            val thumb = String.format("/%s/thumbnails/thumb-%s_%s", category.id, category.id, i)
+            val thumb = String.format(Const.thumbnail_url, category.id, category.id, i)
             // The format suffix and "?alt=media" are appended after encoding, so the "?" stays a
             // real query separator. The result ends in
             // "...wallpapers%2F5%2Fthumbnails%2Fthumb-5_3.jpg?alt=media".
-            val returnThumb = "https://firebasestorage.googleapis.com/v0/b/your-project-id.appspot.com/o/wallpapers" + URLEncoder.encode(
+            val returnThumb = Const.base_file_url + URLEncoder.encode(
                 thumb,
                 "utf-8"
-            ) + category.format + "?alt=media"
+            ) + category.format + Const.base_file_url_suffix
             // The full-size image uses the same scheme without the thumbnails folder, e.g.
             // "/5/5_3".
-            val image = String.format("/%s/%s_%s", category.id, category.id, i)
-            val returnImage = "https://firebasestorage.googleapis.com/v0/b/your-project-id.appspot.com/o/wallpapers" + URLEncoder.encode(
+            val image = String.format(Const.image_url, category.id, category.id, i)
+            val returnImage = Const.base_file_url + URLEncoder.encode(
                 image,
                 "utf-8"
-            ) + category.format + "?alt=media"
+            ) + category.format + Const.base_file_url_suffix
             val wallpaper = Wallpaper(id, returnThumb, returnImage)
             list.add(wallpaper)
         }

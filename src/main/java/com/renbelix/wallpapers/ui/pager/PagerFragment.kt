@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
@@ -121,15 +120,15 @@ class PagerFragment : Fragment() {
     }
 
     /**
-     * Returns true only when the permission is already held. Otherwise it requests it with code 1
-     * and returns false, so callers must not proceed.
+     * Returns true only when the permission is already held. Otherwise this fragment requests it
+     * with code 1, so the answer comes to onRequestPermissionsResult below, and returns false.
      */
     private fun isStoragePermissionGranted(): Boolean {
         return if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(activity!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 true
             } else {
-                ActivityCompat.requestPermissions(activity!!, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
                 false
             }
         } else {
