@@ -106,7 +106,7 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val picked = shadowOf(activity).resultIntent.getParcelableExtra<Uri>("result")!!
-        assertEquals(shadowOf(app.contentResolver).insertStatements.last().contentValues.getAsString("relative_path"), "Pictures/Wallpapers")
+        assertEquals("Pictures/Wallpapers", shadowOf(app.contentResolver).insertStatements.single().contentValues.getAsString("relative_path"))
         assertTrue(picked.toString().startsWith("content://media/external/images/media/"))
     }
 
