@@ -42,15 +42,22 @@ class PickImageTask(context: Context) : AsyncTask<String, Void, Unit>()
             .diskCacheStrategy(DiskCacheStrategy.NONE)
 
         mContext.get()?.let {
-            // submit().get() blocks until the bitmap is ready, so this may only run off the main
-            // thread; a failed load throws here.
-            val bitmap = Glide.with(it)
-                .asBitmap()
-                .load(imageUrl)
-                .apply(myOptions)
-                .submit().get()
+            try
+            {
+                // submit().get() blocks until the bitmap is ready, so this may only run off the
+                // main thread; a failed load or write leaves the activity open with no result.
+                val bitmap = Glide.with(it)
+                    .asBitmap()
+                    .load(imageUrl)
+                    .apply(myOptions)
+                    .submit().get()
 
-            saveImage(bitmap, it)
+                saveImage(bitmap, it)
+            }
+            catch (e: Exception)
+            {
+                e.printStackTrace()
+            }
         }
     }
 
@@ -68,7 +75,8 @@ class PickImageTask(context: Context) : AsyncTask<String, Void, Unit>()
 
             if (uri != null)
             {
-                saveImageToStream(bitmap, context.contentResolver.openOutputStream(uri))
+                if (!saveImageToStream(bitmap, context.contentResolver.openOutputStream(uri)))
+                    return
 
                 // Reuses the same values with IS_PENDING set to false, which publishes the entry.
                 context.contentResolver.update(uri, contentValues.apply {
@@ -76,7 +84,7 @@ class PickImageTask(context: Context) : AsyncTask<String, Void, Unit>()
                 }, null, null)
 
                 // call pick image
-                pickImage(mContext.get()!!, uri)
+                pickImage(context, uri)
             }
         }
         else
@@ -93,7 +101,8 @@ class PickImageTask(context: Context) : AsyncTask<String, Void, Unit>()
             val fileName = System.currentTimeMillis().toString() + ".jpg"
             val file = File(directory, fileName)
 
-            saveImageToStream(bitmap, FileOutputStream(file))
+            if (!saveImageToStream(bitmap, FileOutputStream(file)))
+                return
 
             if (file.absolutePath != null)
             {
@@ -104,7 +113,7 @@ class PickImageTask(context: Context) : AsyncTask<String, Void, Unit>()
 
                 // call pick image
                 pickImage(
-                    mContext.get()!!,
+                    context,
                     file.absolutePath
                 )
             }
@@ -123,23 +132,25 @@ class PickImageTask(context: Context) : AsyncTask<String, Void, Unit>()
         return contentValues
     }
 
-    private fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?)
+    /**
+     * Returns whether the image was written.
+     */
+    private fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?): Boolean
     {
         // A null stream, which openOutputStream may return, means nothing is written.
         if (outputStream != null)
         {
             try
             {
-                // Quality 100 keeps the most detail; failures are only logged, and the stream
-                // stays open if compress throws.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                outputStream.close()
+                // Quality 100 keeps the most detail; the stream is closed even if compress throws.
+                return outputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             }
             catch (e: Exception)
             {
                 e.printStackTrace()
             }
         }
+        return false
     }
 
     private fun pickImage(context: Context, uri: Uri)

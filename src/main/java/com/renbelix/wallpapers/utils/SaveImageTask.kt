@@ -18,9 +18,10 @@ import java.io.OutputStream
 import java.lang.ref.WeakReference
 
 /**
- * Downloads an image and saves it to shared storage under Wallpapers, showing a toast when done.
+ * Downloads an image and saves it to shared storage under Wallpapers, showing a toast that tells
+ * whether it was saved.
  */
-class SaveImageTask(context: Context) : AsyncTask<String, Void, Unit>()
+class SaveImageTask(context: Context) : AsyncTask<String, Void, Boolean>()
 {
     /**
      * Held weakly so the task does not keep a finished activity alive; if it is gone, nothing is
@@ -28,7 +29,7 @@ class SaveImageTask(context: Context) : AsyncTask<String, Void, Unit>()
      */
     private val mContext = WeakReference(context)
 
-    override fun doInBackground(vararg params: String)
+    override fun doInBackground(vararg params: String): Boolean
     {
         val imageUrl = params[0]
 
@@ -38,27 +39,38 @@ class SaveImageTask(context: Context) : AsyncTask<String, Void, Unit>()
             .skipMemoryCache(true)
             .diskCacheStrategy(DiskCacheStrategy.NONE)
 
-        mContext.get()?.let { context ->
-            val bitmap = Glide.with(context)
-                .asBitmap()
-                .load(imageUrl)
-                .apply(myOptions)
-                .submit().get()
+        // A failed download or write gives false, which the toast reports.
+        return mContext.get()?.let { context ->
+            try
+            {
+                val bitmap = Glide.with(context)
+                    .asBitmap()
+                    .load(imageUrl)
+                    .apply(myOptions)
+                    .submit().get()
 
-            saveImage(bitmap, context)
-        }
+                saveImage(bitmap, context)
+            }
+            catch (e: Exception)
+            {
+                e.printStackTrace()
+                false
+            }
+        } ?: false
     }
 
-    override fun onPostExecute(result: Unit)
+    override fun onPostExecute(result: Boolean)
     {
         super.onPostExecute(result)
 
-        // Runs on the main thread after the background work ends, and is shown even when the
-        // stream was null or writing failed.
-        Toast.makeText(mContext.get(), mContext.get()?.getString(R.string.image_saved), Toast.LENGTH_LONG).show()
+        // Runs on the main thread after the background work ends; nothing is shown if the
+        // activity is gone by then.
+        mContext.get()?.let {
+            Toast.makeText(it, it.getString(if (result) R.string.image_saved else R.string.image_not_saved), Toast.LENGTH_LONG).show()
+        }
     }
 
-    private fun saveImage(bitmap: Bitmap, context: Context)
+    private fun saveImage(bitmap: Bitmap, context: Context): Boolean
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
@@ -72,13 +84,16 @@ class SaveImageTask(context: Context) : AsyncTask<String, Void, Unit>()
 
             if (uri != null)
             {
-                saveImageToStream(bitmap, context.contentResolver.openOutputStream(uri))
+                // A failed write leaves the entry pending, hidden from other apps.
+                if (!saveImageToStream(bitmap, context.contentResolver.openOutputStream(uri)))
+                    return false
 
                 // Reuses the same values with IS_PENDING set to false, which publishes the entry.
                 context.contentResolver.update(uri, contentValues.apply {
                     put(MediaStore.Images.Media.IS_PENDING, false)
                 }, null, null)
             }
+            return uri != null
         }
         else
         {
@@ -92,7 +107,8 @@ class SaveImageTask(context: Context) : AsyncTask<String, Void, Unit>()
             val fileName = System.currentTimeMillis().toString() + ".jpg"
             val file = File(directory, fileName)
 
-            saveImageToStream(bitmap, FileOutputStream(file))
+            if (!saveImageToStream(bitmap, FileOutputStream(file)))
+                return false
 
             if (file.absolutePath != null)
             {
@@ -101,6 +117,7 @@ class SaveImageTask(context: Context) : AsyncTask<String, Void, Unit>()
 
                 context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
             }
+            return true
         }
     }
 
@@ -116,23 +133,24 @@ class SaveImageTask(context: Context) : AsyncTask<String, Void, Unit>()
         return contentValues
     }
 
-    private fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?)
+    /**
+     * Returns whether the image was written.
+     */
+    private fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?): Boolean
     {
         // A null stream, which openOutputStream may return, means nothing is written.
         if (outputStream != null)
         {
             try
             {
-                // Quality 100 keeps the most detail; failures are only logged, and the stream
-                // stays open if compress throws.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                outputStream.close()
+                // Quality 100 keeps the most detail; the stream is closed even if compress throws.
+                return outputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             }
             catch (e: Exception)
             {
                 e.printStackTrace()
             }
         }
-
+        return false
     }
 }

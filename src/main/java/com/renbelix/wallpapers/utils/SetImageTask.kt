@@ -23,33 +23,40 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 
 class SetImageTask
-internal constructor(private val activity: Activity) : AsyncTask<String, Any?, Unit>() {
+internal constructor(private val activity: Activity) : AsyncTask<String, Any?, Boolean>() {
 
     private val mContext: WeakReference<Context> = WeakReference(activity.applicationContext)
 
-    override fun onPostExecute(result: Unit) {
+    override fun onPostExecute(result: Boolean) {
         super.onPostExecute(result)
-        // The toast is shown on the main thread after doInBackground finishes.
-        Toast.makeText(mContext.get(), mContext.get()?.getString(R.string.image_set), Toast.LENGTH_LONG).show()
+        // The toast is shown on the main thread after doInBackground finishes, and tells whether
+        // the wallpaper was set.
+        Toast.makeText(mContext.get(), mContext.get()?.getString(if (result) R.string.image_set else R.string.image_not_set), Toast.LENGTH_LONG).show()
     }
 
-    override fun doInBackground(vararg params: String) {
+    override fun doInBackground(vararg params: String): Boolean {
         val imageUrl: String = params[0]
         // Both caches are bypassed, so every call downloads the image again.
         val options: RequestOptions = RequestOptions()
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-        mContext.get()?.let { context ->
-            val bitmap: Bitmap = Glide.with(context).asBitmap()
-                    .load(imageUrl)
-                    .apply(options)
-                    .submit()
-                    .get()
-            setImage(bitmap)
-        }
+        // A failed download gives false.
+        return mContext.get()?.let { context ->
+            try {
+                val bitmap: Bitmap = Glide.with(context).asBitmap()
+                        .load(imageUrl)
+                        .apply(options)
+                        .submit()
+                        .get()
+                setImage(bitmap)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                false
+            }
+        } ?: false
     }
 
-    private fun setImage(bitmap: Bitmap) {
+    private fun setImage(bitmap: Bitmap): Boolean {
         val wallpaperManager: WallpaperManager = WallpaperManager.getInstance(activity.applicationContext)
         val metrics = DisplayMetrics()
         val windowManager: WindowManager = activity.windowManager
@@ -57,11 +64,12 @@ internal constructor(private val activity: Activity) : AsyncTask<String, Any?, U
         val width: Int = metrics.widthPixels
         val height: Int = metrics.heightPixels
         try {
-            // A failed IOException leaves the current wallpaper unchanged, and the toast is still
-            // shown.
+            // An IOException leaves the current wallpaper unchanged, and gives false.
             wallpaperManager.setBitmap(returnBitmap(bitmap, width, height))
             wallpaperManager.suggestDesiredDimensions(width, height)
+            return true
         } catch (ignored: IOException) {
+            return false
         }
     }
 

@@ -34,12 +34,17 @@ class ShareImageTask : AsyncTask<String, Any?, Unit> {
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
         mContext.get()?.let { context ->
-            val bitmap: Bitmap = Glide.with(context).asBitmap()
-                    .load(imageUrl)
-                    .apply(options)
-                    .submit()
-                    .get()
-            saveImage(bitmap, context)
+            // A failed load or write shares nothing.
+            try {
+                val bitmap: Bitmap = Glide.with(context).asBitmap()
+                        .load(imageUrl)
+                        .apply(options)
+                        .submit()
+                        .get()
+                saveImage(bitmap, context)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 
@@ -53,14 +58,14 @@ class ShareImageTask : AsyncTask<String, Any?, Unit> {
             // A null Uri means the insert failed, and then nothing is saved or shared.
             val insertedImage: Uri? = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
             if (insertedImage != null) {
-                saveImageToStream(bitmap, context.contentResolver.openOutputStream(insertedImage))
+                if (!saveImageToStream(bitmap, context.contentResolver.openOutputStream(insertedImage))) {
+                    return
+                }
                 contentValues.put(MediaStore.Images.ImageColumns.IS_PENDING, false)
                 // The same values are reused, so the update also rewrites the MIME type and both
                 // dates.
                 context.contentResolver.update(insertedImage, contentValues, null, null)
-                // The context was already checked at the start of doInBackground, but the weak
-                // reference can be cleared since then, and then this !! throws.
-                mContext.get()!!.shareImage(insertedImage)
+                context.shareImage(insertedImage)
             }
         } else {
             // Before Android Q the file is written under a Wallpapers folder at the root of
@@ -73,12 +78,14 @@ class ShareImageTask : AsyncTask<String, Any?, Unit> {
             // saves in the same millisecond would share one file.
             val filename: String = "${System.currentTimeMillis()}.jpg"
             val file = File(directory, filename)
-            saveImageToStream(bitmap, FileOutputStream(file))
+            if (!saveImageToStream(bitmap, FileOutputStream(file))) {
+                return
+            }
             if (file.absolutePath != null) {
                 val values: ContentValues = contentValues()
                 values.put(MediaStore.Images.ImageColumns.DATA, file.absolutePath)
                 context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                mContext.get()!!.shareImage(file.absolutePath)
+                context.shareImage(file.absolutePath)
             }
         }
     }
@@ -92,17 +99,18 @@ class ShareImageTask : AsyncTask<String, Any?, Unit> {
         return values
     }
 
-    private fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?) {
+    // Returns whether the image was written.
+    private fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?): Boolean {
         if (outputStream != null) {
             try {
-                // Quality 100 is the highest JPEG quality; the stream is not closed if compress
+                // Quality 100 is the highest JPEG quality; the stream is closed even if compress
                 // throws.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                outputStream.close()
+                return outputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        return false
     }
 
     private fun Context.shareImage(uri: Uri) {

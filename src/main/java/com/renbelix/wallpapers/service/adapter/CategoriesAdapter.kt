@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.renbelix.wallpapers.R
 import com.renbelix.wallpapers.service.model.Category
@@ -62,10 +63,12 @@ class CategoriesAdapter(private val categories: List<Category>, private val cont
             }
             count.text = categories[position].count.toString()
 
+            // The holder's earlier load is cancelled, so a late result can't overwrite this item.
             // An empty icon url skips loading, so a recycled holder keeps the previous item's icon
             // and colors.
+            Glide.with(context).clear(iconTarget)
             if (categories[position].iconUrl.isNotEmpty()) {
-                Glide.with(context)
+                iconTarget = Glide.with(context)
                     .asBitmap()
                     .load(categories[position].iconUrl)
                     .transition(BitmapTransitionOptions.withCrossFade(200))
@@ -86,13 +89,14 @@ class CategoriesAdapter(private val categories: List<Category>, private val cont
 
                             val palette = Palette.from(resource).generate()
 
-                            // A bitmap with no dominant swatch makes this throw; the icon, the
-                            // card background and the count text all take their colors from that
-                            // swatch.
-                            val rgb = palette.dominantSwatch!!.rgb
+                            // The icon, the card background and the count text all take their
+                            // colors from the dominant swatch; a bitmap with none, such as a
+                            // mostly transparent icon, keeps the colors they have.
+                            val swatch = palette.dominantSwatch ?: return
+                            val rgb = swatch.rgb
                             imageView.setBackgroundColor(rgb)
                             background.setBackgroundColor(rgb)
-                            count.setTextColor(palette.dominantSwatch!!.bodyTextColor)
+                            count.setTextColor(swatch.bodyTextColor)
                         }
                     })
             }
@@ -118,5 +122,6 @@ class CategoriesAdapter(private val categories: List<Category>, private val cont
         var title: TextView = view.findViewById(R.id.textViewTitle)
         var count: TextView = view.findViewById(R.id.textViewCount)
         var background: ConstraintLayout = view.findViewById(R.id.container)
+        var iconTarget: Target<Bitmap>? = null
     }
 }

@@ -64,7 +64,7 @@ class PagerFragment : Fragment() {
             override fun onClick(view: View) {
                 // If permission is missing, a request starts and this tap does nothing; the result
                 // handler below continues the flow.
-                if (isStoragePermissionGranted()) {
+                if (isStoragePermissionGranted(1)) {
                     pagerViewModel.downloadImage(activity!!, viewpager.currentItem)
                 }
             }
@@ -72,7 +72,7 @@ class PagerFragment : Fragment() {
 
         view!!.findViewById<ImageView>(R.id.imageViewShare).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (isStoragePermissionGranted()) {
+                if (isStoragePermissionGranted(2)) {
                     pagerViewModel.shareImage(activity!!, viewpager.currentItem)
                 }
             }
@@ -88,7 +88,7 @@ class PagerFragment : Fragment() {
 
         view!!.findViewById<ImageView>(R.id.imageViewSet).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (isStoragePermissionGranted()) {
+                if (isStoragePermissionGranted(3)) {
                     pagerViewModel.setWallpaper(activity!!, viewpager.currentItem, pickImage)
                 }
             }
@@ -121,14 +121,15 @@ class PagerFragment : Fragment() {
 
     /**
      * Returns true only when the permission is already held. Otherwise this fragment requests it
-     * with code 1, so the answer comes to onRequestPermissionsResult below, and returns false.
+     * with the tapped button's code, so the answer comes to onRequestPermissionsResult below, and
+     * returns false.
      */
-    private fun isStoragePermissionGranted(): Boolean {
+    private fun isStoragePermissionGranted(requestCode: Int): Boolean {
         return if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(activity!!, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 true
             } else {
-                requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
                 false
             }
         } else {
@@ -139,10 +140,14 @@ class PagerFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // A granted result always downloads the current page's image. An empty or denied result
-        // does nothing.
+        // A granted result carries out the tapped button's action on the current page's image. An
+        // empty or denied result does nothing.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            pagerViewModel.downloadImage(activity!!, viewpager.currentItem)
+            when (requestCode) {
+                2 -> pagerViewModel.shareImage(activity!!, viewpager.currentItem)
+                3 -> pagerViewModel.setWallpaper(activity!!, viewpager.currentItem, pickImage)
+                else -> pagerViewModel.downloadImage(activity!!, viewpager.currentItem)
+            }
         }
     }
 

@@ -44,8 +44,6 @@ class PagerViewModel : ViewModel()
     fun setFavorite(context: Context, position: Int)
     {
         ProjectRepository.setFavorite(context, wallpapersList[position])
-
-        AnalyticsHelper.reportSetWallpaper(context, wallpapersList[position].id)
     }
 
     private fun isFavorite(context: Context, position: Int): Boolean =
@@ -93,5 +91,7 @@ class PagerViewModel : ViewModel()
                     activity
                 ).execute(url)
         }
+
+        AnalyticsHelper.reportSetWallpaper(activity, wallpapersList[position].id)
     }
 }

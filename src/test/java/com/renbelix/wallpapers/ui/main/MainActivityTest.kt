@@ -4,16 +4,24 @@ import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renbelix.wallpapers.R
+import com.renbelix.wallpapers.service.adapter.CategoriesAdapter
+import com.renbelix.wallpapers.service.model.Category
 import com.renbelix.wallpapers.service.model.Wallpaper
 import com.renbelix.wallpapers.service.repository.ProjectRepository
 import com.renbelix.wallpapers.service.repository.database.AppDatabase
 import com.renbelix.wallpapers.stubs.Host
 import com.renbelix.wallpapers.ui.pager.PagerActivity
+import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +59,39 @@ class MainActivityTest {
         val activity = Host.launch() as MainActivity
         assertEquals(listOf("Simple 2", "Colors 2", "Nature 2"),
             activity.items(3).map { it.text(R.id.textViewTitle) + " " + it.text(R.id.textViewCount) })
+    }
+
+    @Test
+    fun anIconWithoutADominantColourStillShows() {
+        val activity = Host.launch() as MainActivity
+        activity.items(3)
+        val clear = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAYAAACp8Z5+AAAADElEQVR42mNgoBwAAABEAAHpHptRAAAAAElFTkSuQmCC"
+        activity.shown().adapter = CategoriesAdapter(listOf(Category("4", "Colors", clear, 2, ".png")), activity)
+        val row = activity.items(1)[0]
+        Host.settle { row.findViewById<ImageView>(R.id.imageViewIcon).drawable != null }
+        assertEquals("2", row.text(R.id.textViewCount))
+    }
+
+    @Test
+    fun aRecycledRowKeepsItsNewIconWhenTheOldOneArrivesLate() {
+        val activity = Host.launch() as MainActivity
+        activity.items(3)
+        val late = ServerSocket(0).apply { soTimeout = 20_000 }
+        val colors = Category("4", "Colors", Host.server.url + "/v0/b/local/o/categories%2F4_colors.png", 2, ".png")
+        val adapter = CategoriesAdapter(listOf(Category("1", "Simple", "http://localhost:${late.localPort}/1.png", 2, ".png"), colors), activity)
+        val holder = adapter.onCreateViewHolder(activity.shown(), 0)
+        adapter.onBindViewHolder(holder, 0)
+        val answer = late.accept()
+        adapter.onBindViewHolder(holder, 1)
+        Host.settle { holder.background.background is ColorDrawable }
+        val shown = (holder.background.background as ColorDrawable).color
+
+        val icon = File("stubs/server/data/categories/1_simple.png").readBytes()
+        answer.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${icon.size}\r\n\r\n".toByteArray() + icon)
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        assertEquals(shown, (holder.background.background as ColorDrawable).color)
+        answer.close()
+        late.close()
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -63,6 +64,8 @@ class PagerActivityTest {
     private fun PagerActivity.button(id: Int) = findViewById<ImageView>(id)
 
     private fun PagerActivity.heart() = shadowOf(button(R.id.imageViewFavorite).drawable).createdFromResId
+
+    private fun events() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
     private fun grantStorage() = shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
@@ -105,6 +108,7 @@ class PagerActivityTest {
         pager.button(R.id.imageViewFavorite).performClick()
         assertEquals(R.drawable.round_favorite_border_white_48, pager.heart())
         Host.settle { !ProjectRepository.isFavorite(app, "4_2") }
+        assertEquals(listOf("event wallpaper_favorite {item_id=4_2}"), events().filter { it.contains("wallpaper_") })
     }
 
     /** Taps download and returns the bytes written to the new MediaStore entry. */
@@ -172,6 +176,30 @@ class PagerActivityTest {
         assertEquals(red, wallpaper.getPixel(wallpaper.width / 6, wallpaper.height / 2))
         assertNear(red, wallpaper.getPixel(x, 2))
         assertNear(red, wallpaper.getPixel(x, wallpaper.height - 3))
+        assertEquals(listOf("event wallpaper_set {item_id=4_1}"), events().filter { it.contains("wallpaper_") })
+    }
+
+    @Test
+    fun anImageThatCannotBeLoadedIsReportedAndCrashesNothing() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        grantStorage()
+        ProjectRepository().getWallpapersList(Category("4", "Colors", "", 3, ".png"))
+        assertEquals("4_3", MainActivity.wallpapersList[0].id) // the stand-in has no 4_3
+        val pager = open(0)
+        val picking = open(Intent(app, PagerActivity::class.java).putExtra("wallpaperPosition", 0).putExtra("Result", true))
+        pager.button(R.id.imageViewDownload).performClick()
+        Host.settle { ShadowToast.getTextOfLatestToast() == "Image not saved" }
+        pager.button(R.id.imageViewShare).performClick()
+        picking.button(R.id.imageViewSet).performClick()
+        pager.button(R.id.imageViewSet).performClick()
+        Host.settle { ShadowToast.getTextOfLatestToast() == "Wallpaper not set" }
+
+        assertEquals(null, shadowOf(pager).nextStartedActivity)
+        assertFalse(picking.isFinishing)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     private fun PagerActivity.ad(): InterstitialAd =
