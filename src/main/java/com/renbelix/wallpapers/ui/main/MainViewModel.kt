@@ -9,7 +9,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 
-import com.google.android.material.R
+import com.renbelix.wallpapers.R
 import com.renbelix.wallpapers.service.model.Category
 import com.renbelix.wallpapers.service.model.Wallpaper
 import com.renbelix.wallpapers.service.repository.ProjectRepository
@@ -89,7 +89,7 @@ class MainViewModel : ViewModel() {
                 .replace(R.id.container, fragment, "ListFragment")
                 .addToBackStack(null)
                 .commit()
-        act.supportActionBar?.title = context.getString(com.renbelix.wallpapers.R.string.favorite)
+        act.supportActionBar?.title = context.getString(R.string.favorite)
     }
 
     fun getFavoritesList(context: Context): LiveData<List<Wallpaper>> {

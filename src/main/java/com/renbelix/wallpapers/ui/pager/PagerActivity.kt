@@ -27,7 +27,7 @@ class PagerActivity : AppCompatActivity() {
             // Forwards "wallpaperPosition" and, when present, "Result" to the fragment.
             fragment.arguments = intent.extras
             supportFragmentManager.beginTransaction()
-                    .replace(com.google.android.material.R.id.container, fragment)
+                    .replace(R.id.container, fragment)
                     .commitNow()
         }
 
