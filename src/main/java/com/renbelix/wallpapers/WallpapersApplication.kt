@@ -6,6 +6,7 @@ import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.renbelix.wallpapers.utils.Const
 import java.util.UUID
 
 /**
@@ -29,17 +30,17 @@ class WallpapersApplication : MultiDexApplication() {
     private fun getUuid(): String? {
         val uuid: String?
         val sharedPreferences: SharedPreferences =
-            getSharedPreferences("mb.wallpapers", Context.MODE_PRIVATE)
+            getSharedPreferences(Const.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
         // The first launch generates and stores the id, so later launches reuse the same value
         // until app data is cleared.
-        if (!sharedPreferences.contains("uuid")) {
+        if (!sharedPreferences.contains(Const.UUID_KEY)) {
             uuid = UUID.randomUUID().toString()
             sharedPreferences.edit().apply {
-                putString("uuid", uuid)
+                putString(Const.UUID_KEY, uuid)
                 apply()
             }
         } else {
-            uuid = sharedPreferences.getString("uuid", "")
+            uuid = sharedPreferences.getString(Const.UUID_KEY, "")
         }
         return uuid
     }

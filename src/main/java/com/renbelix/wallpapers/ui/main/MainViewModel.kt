@@ -14,6 +14,7 @@ import com.renbelix.wallpapers.service.model.Category
 import com.renbelix.wallpapers.service.model.Wallpaper
 import com.renbelix.wallpapers.service.repository.ProjectRepository
 import com.renbelix.wallpapers.ui.pager.PagerActivity
+import com.renbelix.wallpapers.utils.Const
 
 /**
  * Every method that takes a Context casts it to MainActivity, so callers must pass that activity
@@ -46,7 +47,7 @@ class MainViewModel : ViewModel() {
         val act = context as MainActivity
         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(act, wallpaperImage, "imageMain")
         val intent = Intent(context, PagerActivity::class.java)
-        intent.putExtra("wallpaperPosition", position)
+        intent.putExtra(Const.bundle_wallpaper_position, position)
         // When MainActivity was itself started for a result, the pager opens for a result with
         // request code 1, and "Result" puts PagerFragment into pick mode. This branch runs without
         // the transition options.
@@ -69,7 +70,7 @@ class MainViewModel : ViewModel() {
         val favorite = Bundle()
         // The same "ListFragment" tag is used for category and favorites lists; only this flag
         // tells them apart.
-        favorite.putBoolean("favoriteList", false)
+        favorite.putBoolean(Const.bundle_favorite_list, false)
         fragment.arguments = favorite
         val act = context as MainActivity
         act.supportFragmentManager.beginTransaction()
@@ -82,7 +83,7 @@ class MainViewModel : ViewModel() {
     fun showFavoritesList(context: Context) {
         val fragment = ListFragment.newInstance()
         val favorite = Bundle()
-        favorite.putBoolean("favoriteList", true)
+        favorite.putBoolean(Const.bundle_favorite_list, true)
         fragment.arguments = favorite
         val act = context as MainActivity
         act.supportFragmentManager.beginTransaction()

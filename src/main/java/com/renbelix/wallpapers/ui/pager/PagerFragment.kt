@@ -17,6 +17,7 @@ import com.renbelix.wallpapers.R
 import com.renbelix.wallpapers.service.adapter.ViewPagerAdapter
 import com.renbelix.wallpapers.service.model.Wallpaper
 import com.renbelix.wallpapers.ui.main.MainActivity
+import com.renbelix.wallpapers.utils.Const
 
 class PagerFragment : Fragment() {
 
@@ -41,7 +42,7 @@ class PagerFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The cast throws when "wallpaperPosition" is missing from the arguments.
-        position = arguments?.get("wallpaperPosition") as Int
+        position = arguments?.get(Const.bundle_wallpaper_position) as Int
         pagerViewModel = ViewModelProviders.of(this).get(PagerViewModel::class.java)
         wallpapersList = MainActivity.wallpapersList
         viewpager = activity?.findViewById<ViewPager>(R.id.viewPager) as ViewPager
