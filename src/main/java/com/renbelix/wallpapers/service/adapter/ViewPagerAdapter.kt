@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.palette.graphics.Palette
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.request.RequestOptions
@@ -41,7 +40,7 @@ class ViewPagerAdapter(private val context: Context) : PagerAdapter() {
         // Inflating with no parent leaves default layout params; the view is then attached at
         // index 0 of the pager.
         val view = layoutInflater!!.inflate(R.layout.item_view_pager_image, null)
-        val image = view.findViewById(R.id.imageView) as ImageView
+        val image = view.findViewById<ImageView>(R.id.imageView)
         val requestOptions = RequestOptions()
             .placeholder(R.drawable.round_image_black_48dp)
             .error(R.drawable.round_broken_image_black_48dp)
@@ -72,11 +71,11 @@ class ViewPagerAdapter(private val context: Context) : PagerAdapter() {
                     image.setBackgroundColor(color)
                 }
             })
-        (container as ViewPager).addView(view, 0)
+        container.addView(view, 0)
         return view
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        (container as ViewPager).removeView(obj as View)
+        container.removeView(obj as View)
     }
 }

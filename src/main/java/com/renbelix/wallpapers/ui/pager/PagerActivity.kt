@@ -23,7 +23,6 @@ class PagerActivity : AppCompatActivity() {
         // would duplicate it.
         if (savedInstanceState == null) {
             val fragment = PagerFragment.newInstance()
-            val intent = intent
             // Forwards "wallpaperPosition" and, when present, "Result" to the fragment.
             fragment.arguments = intent.extras
             supportFragmentManager.beginTransaction()

@@ -45,7 +45,7 @@ class PagerFragment : Fragment() {
         position = arguments?.get(Const.bundle_wallpaper_position) as Int
         pagerViewModel = ViewModelProviders.of(this).get(PagerViewModel::class.java)
         wallpapersList = MainActivity.wallpapersList
-        viewpager = activity?.findViewById<ViewPager>(R.id.viewPager) as ViewPager
+        viewpager = activity!!.findViewById(R.id.viewPager)
         viewpager.adapter = ViewPagerAdapter(activity!!)
         viewpager.currentItem = position
         // The page change listener is added further down, so the favorite icon for the first page
