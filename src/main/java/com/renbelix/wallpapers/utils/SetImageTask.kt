@@ -74,8 +74,8 @@ internal constructor(private val activity: Activity) : AsyncTask<String, Any?, B
     }
 
     // Scales the image to the screen width and centres it vertically over its dominant colour
-    private fun returnBitmap(originalImage: Bitmap, mWidth: Int, mHei: Int): Bitmap {
-        val wallpaper: Bitmap = Bitmap.createBitmap(mWidth, mHei, Bitmap.Config.ARGB_8888)
+    private fun returnBitmap(originalImage: Bitmap, mWidth: Int, mHeight: Int): Bitmap {
+        val wallpaper: Bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888)
         val originalWidth: Float = originalImage.width.toFloat()
         val originalHeight: Float = originalImage.height.toFloat()
         val canvas = Canvas(wallpaper)
@@ -88,7 +88,7 @@ internal constructor(private val activity: Activity) : AsyncTask<String, Any?, B
         val xTranslation = 0.0f
         // Worked example: a 1080x2340 screen and a 2000x1000 image give scale 0.54, a drawn height
         // of 540 and a yTranslation of 900; a negative value crops the top and bottom equally.
-        val yTranslation: Float = (mHei - originalHeight * scale) / 2.0f
+        val yTranslation: Float = (mHeight - originalHeight * scale) / 2.0f
 
         val transformation = Matrix()
         transformation.postTranslate(xTranslation, yTranslation)
